@@ -52,7 +52,7 @@ public class LorratecTest {
   public void stopEchoEndsTheLoopAndAStartEchoesAgain() throws Exception {
     echo.SetEchoState(true);
     echo.StartEcho();
-    assertTrue(stopWhen(echo, () -> PhoneAudio.played().length == SOUND.length));
+    assertTrue(stopWhen(echo, () -> PhoneAudio.reader != null));
     PhoneAudio.hear(SOUND);
     echo.StartEcho();
     assertTrue(stopWhen(echo, () -> PhoneAudio.played().length == SOUND.length));

@@ -85,10 +85,5 @@ public final class PhoneAudio {
       rate = sampleRateInHz;
       return AudioTrack.SUCCESS;
     }
-
-    @Implementation
-    protected int native_get_playback_rate() {
-      return rate;
-    }
   }
 }
