@@ -41,8 +41,8 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
    private Context context;		
    private static final String LOG_TAG = "lorratec";
    private Activity Activ;
-   private boolean mIsMicON = true;
-   private boolean mIsMicToSpeakerEnabled = false;
+   private volatile boolean mIsMicON = true;
+   private volatile boolean mIsMicToSpeakerEnabled = false;
    private int bufferSize;
    private AudioRecord mRecorder; //Microphone
    private AudioTrack mSpeaker; //Speakerphone  
