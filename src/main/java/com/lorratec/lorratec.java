@@ -46,6 +46,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
    private int bufferSize;
    private AudioRecord mRecorder; //Microphone
    private AudioTrack mSpeaker; //Speakerphone  
+   private Thread mLoop; // the echo loop, null while no echo runs
    private boolean keepScreenOn = false; //Default is false
 
    private final Activity activity;
@@ -136,12 +137,23 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
 
    @SimpleFunction(description = "Stops Echo")
    public void StopEcho() {
+	if (mLoop == null) {
+	   return; // no echo runs
+	}
 	// ends the echo loop in the worker thread
 	mIsMicON = false;
-	// The recorder is released here, so the next start builds a new one.
+	// The recorder and track are released here, so the next start builds new ones.
 	mRecorder.stop();
+	// Stopping ends a read under way; the loop is awaited before anything it uses is released.
+	try {
+	   mLoop.join();
+	} catch (InterruptedException e) {
+	   Thread.currentThread().interrupt();
+	}
+	mLoop = null;
 	mRecorder.release();
 	mSpeaker.stop();
+	mSpeaker.release();
     }
     
 	
@@ -151,6 +163,9 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
 }
    
    private void startEcho() {
+         if (mLoop != null) {
+            return; // a running echo is left as it is
+         }
          // This one minimum size is used for the recorder, the track and each read chunk.
          bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                  AudioFormat.CHANNEL_IN_STEREO,
@@ -174,7 +189,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
         mIsMicON = true;
 
         // copies microphone input to the speaker until the echo is stopped
-        new Thread(new Runnable() {
+        mLoop = new Thread(new Runnable() {
             @Override
             public void run() {
                 ByteBuffer bytes = ByteBuffer.allocateDirect(bufferSize);
@@ -195,6 +210,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
                     }      
                }
            }
-        }).start();
+        });
+        mLoop.start();
     }
 }
