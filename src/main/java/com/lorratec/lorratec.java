@@ -71,9 +71,8 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
    {
       super(container.$form());
       this.container = container;
-      context = (Context) container.$context();
+      context = container.$context();
       Log.d("", "lorratec");
-      Activity Activ = (Activity) context;
       activity = container.$context();
    }
    
@@ -89,12 +88,11 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
    public void SetEchoVolume(float value) {
    	 // Nothing happens before the first StartEcho creates the track.
    	 if (mSpeaker != null) {
-        	AudioTrack audiosound = mSpeaker;
         	float maxValue = AudioTrack.getMaxVolume();
         	// value is a percentage of the maximum volume
         	float valueSet = value * maxValue / 100.0f;
         	
-            	audiosound.setStereoVolume(valueSet, valueSet);
+            	mSpeaker.setStereoVolume(valueSet, valueSet);
           }
    }
    
@@ -126,12 +124,10 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
    @SimpleFunction(description = "Sets Pitch Value") 
    public void SetEchoPitch(float playbackvalue) {
    	if (mSpeaker != null) {
-        	AudioTrack audiosound = mSpeaker;
-        	short playbackrate = BIT_RATE;
         	// The factor is 32000/32000, so the rate is the argument cut to an int: 22050.7 gives
         	// 22050 Hz.
-        	float userPlayBackRate = playbackvalue * playbackrate / 32000.0f;
-        	audiosound.setPlaybackRate((int) userPlayBackRate);
+        	float userPlayBackRate = playbackvalue * BIT_RATE / BIT_RATE;
+        	mSpeaker.setPlaybackRate((int) userPlayBackRate);
 }	
 }
 
