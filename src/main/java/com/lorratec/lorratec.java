@@ -194,7 +194,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
                 while (mIsMicON) {
                      // Reading goes on even while forwarding is off, so the microphone keeps being
                      // drained while the echo is muted.
-                     int audiosound = mRecorder.read(bytes, bufferSize);
+                     int bytesRead = mRecorder.read(bytes, bufferSize);
                      bytes.get(b);
                      // read() leaves the buffer position unchanged but get() moves it to the end,
                      // so rewinding lets the next pass copy from the start instead of running out
@@ -202,7 +202,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component
                      bytes.rewind();
                  if (mIsMicToSpeakerEnabled) {
                      // Only as many bytes as this read returned are written to the speaker.
-                     mSpeaker.write(b, 0, audiosound);
+                     mSpeaker.write(b, 0, bytesRead);
                     }      
                }
            }
